@@ -59,7 +59,6 @@ public abstract class BaseSmartCard {
             keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(in, property(terminal, "pin").toCharArray());
             this.terminal = terminal;
-            loggedIn = false;
         } catch (Exception e) {
             throw new SmartCardException("CKR_TOKEN_NOT_PRESENT: " + terminal, e);
         }
@@ -108,9 +107,6 @@ public abstract class BaseSmartCard {
 
     public BaseSigner getSigner(X509Certificate certificate, String algorithm) throws Exception {
         String alias = session().getCertificateAlias(certificate);
-        if (alias == null) {
-            throw new SmartCardException("CKR_KEY_HANDLE_INVALID: kartta bu sertifikanın anahtarı yok");
-        }
         PrivateKey key = (PrivateKey) keyStore.getKey(alias, property(terminal, "pin").toCharArray());
         return new BaseSigner() {
             private final ByteArrayOutputStream data = new ByteArrayOutputStream();
