@@ -178,12 +178,12 @@ public class SmartCardManager {
                 try {
                     ((APDUSmartCard) smartCard).openSession(ct);
                     sessionOpened = true;
+                    unThrownException = null;
                     break;
                 } catch (Exception e) {
                     String message = ExceptionHandler.handleAndGetExceptionMessage(e);
                     if (message.contains("GUVENLIK_KOSULU_SAGLANAMADI")) {
                         unThrownException = e;
-                        retry++;
                     } else {
                         throw e;
                     }
@@ -230,6 +230,7 @@ public class SmartCardManager {
             logger.debug("CARD TYPE IS UNKNOWN. TRYING STH TRICKY");
             // try known PKCS#11 libraries one by one until a slot is found
             String[] forceCardTypes = {"aetpkss1", "iidp11","akisp11"};
+            smartCard = null;
             for (String ctName : forceCardTypes) {                
                 logger.debug("TRYING FORCED CARD: "+ctName);
                 try {
@@ -238,6 +239,7 @@ public class SmartCardManager {
                     slot = SmartOp.findSlotNumber(ct);
                     break;
                 } catch ( Exception e) {
+                    smartCard = null;
                     logger.debug("CARD TYPE IS NOT AKIS, TRYING Etugra");
                 }
                 logger.debug("Continue to next --->");
@@ -526,7 +528,7 @@ public class SmartCardManager {
                 if (smartCard != null) {
                     smartCard = null;
                     tryAPDU(lastTriedTerminal);
-                    return signFile(dataToSign, certificate, pin);
+                    smartCardLogin(pin);
                 }
             }
         }

@@ -120,6 +120,11 @@ class SmartCardManagerTest {
         ECertificate dsa = read("dsa");
         Exception refused = assertThrows(Exception.class, () -> SmartCardManager.INSTANCE.signFile(DATA, dsa, PIN));
         assertTrue(refused.getMessage().contains("Desteklenmeyen anahtar algoritması"));
+
+        // a card whose ATR the reader gives but that never answers: login fails, the reopen too
+        Files.writeString(Path.of("cards", "loose.properties"), "atr=" + ATR + "\nlib=akisp11\npin=" + PIN + "\n");
+        assertThrows(Exception.class, () -> read("loose"));
+        assertThrows(Exception.class, () -> SmartCardManager.INSTANCE.signFile(DATA, rsa, PIN));
     }
 
     @Test
