@@ -230,7 +230,6 @@ public class SmartCardManager {
             logger.debug("CARD TYPE IS UNKNOWN. TRYING STH TRICKY");
             // try known PKCS#11 libraries one by one until a slot is found
             String[] forceCardTypes = {"aetpkss1", "iidp11","akisp11"};
-            smartCard = null;
             for (String ctName : forceCardTypes) {                
                 logger.debug("TRYING FORCED CARD: "+ctName);
                 try {
