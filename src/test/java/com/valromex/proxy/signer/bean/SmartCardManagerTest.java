@@ -164,7 +164,10 @@ class SmartCardManagerTest {
         for (int i = 0; i < 100; i++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
-                    return window;
+                    // show() posts the event that resets the pane's value under this lock: wait for it, or OK is lost
+                    synchronized (window.getTreeLock()) {
+                        return window;
+                    }
                 }
             }
             Thread.sleep(100);
