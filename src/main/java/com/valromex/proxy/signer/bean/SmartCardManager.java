@@ -12,7 +12,6 @@ import java.security.PublicKey;
 import java.security.interfaces.RSAKey;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -134,7 +133,6 @@ public class SmartCardManager {
 
     private List<CertificateWrapper> wrapCertificates(List<ECertificate> certList) {
         Calendar nowCal = Calendar.getInstance();
-        nowCal.setTime(new Date());
 
         List<CertificateWrapper> wlist = new ArrayList<>(certList.size());
         for (ECertificate cert : certList) {
@@ -305,10 +303,7 @@ public class SmartCardManager {
             List<ECertificate> signerCertificates = new ArrayList<>(certs.size());
 
             for (byte[] cert : certs) {
-
-                ECertificate signerCertificate = new ECertificate(cert);
-                signerCertificates.add(signerCertificate);
-
+                signerCertificates.add(new ECertificate(cert));
             }
             return signerCertificates;
 
@@ -334,12 +329,10 @@ public class SmartCardManager {
         BaseSigner signer;
         List<IAttribute> optAttributes = new ArrayList<IAttribute>();
         if (isSHA256) {
-            SigningCertificateV2Attr attrScaV2 = new SigningCertificateV2Attr();
-            optAttributes.add(attrScaV2);
+            optAttributes.add(new SigningCertificateV2Attr());
             signer = smartCard.getSigner(certificate.asX509Certificate(), Algorithms.SIGNATURE_RSA_SHA256);
         } else {
-            SigningCertificateAttr attrSca = new SigningCertificateAttr();
-            optAttributes.add(attrSca);
+            optAttributes.add(new SigningCertificateAttr());
             signer = smartCard.getSigner(certificate.asX509Certificate(), Algorithms.SIGNATURE_RSA_SHA1);
         }
 
@@ -347,16 +340,9 @@ public class SmartCardManager {
         BaseSignedData bsd = new BaseSignedData();
         bsd.addContent(new SignableByteArray(dataToSign), true);
 
-        MessageDigestAttr attrMd = new MessageDigestAttr();
-        optAttributes.add(attrMd);
-
-        ContentTypeAttr attrCt = new ContentTypeAttr();
-        optAttributes.add(attrCt);
-
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date());
-        SigningTimeAttr attrSt = new SigningTimeAttr(cal);
-        optAttributes.add(attrSt);
+        optAttributes.add(new MessageDigestAttr());
+        optAttributes.add(new ContentTypeAttr());
+        optAttributes.add(new SigningTimeAttr(Calendar.getInstance()));
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put(EParameters.P_VALIDATE_CERTIFICATE_BEFORE_SIGNING, false);
@@ -512,8 +498,7 @@ public class SmartCardManager {
 
         if (smartCard == null) {
             List<CertificateWrapper> certs = getSignerCertificates(lastTriedTerminal);
-            CertificateWrapper certW = certs.get(0);
-            certificate = certW.getCertificate();
+            certificate = certs.get(0).getCertificate();
         }
         logger.info("Kartta oturum açılıyor...");
         try {
@@ -537,7 +522,7 @@ public class SmartCardManager {
         SignableByteArray sba = new SignableByteArray(dataToSign);
 
         List<IAttribute> optAttributes = new ArrayList<IAttribute>();
-        optAttributes.add(new SigningTimeAttr(java.util.Calendar.getInstance()));
+        optAttributes.add(new SigningTimeAttr(Calendar.getInstance()));
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put(EParameters.P_VALIDATE_CERTIFICATE_BEFORE_SIGNING, Boolean.FALSE);
@@ -665,7 +650,7 @@ public class SmartCardManager {
         List<IAttribute> optAttributes = new ArrayList<IAttribute>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put(EParameters.P_VALIDATE_CERTIFICATE_BEFORE_SIGNING, false);
-        optAttributes.add(new SigningTimeAttr(java.util.Calendar.getInstance()));
+        optAttributes.add(new SigningTimeAttr(Calendar.getInstance()));
         try{
             bsd.addSigner(ESignatureType.TYPE_BES, signerCertificates.get(0), signer, optAttributes, params);
         } catch (Exception e) {
