@@ -613,7 +613,7 @@ public class SmartCardManager {
 
         List<byte[]> certs = bsc.getSignatureCertificates();
         List<ECertificate> signerCertificates = new ArrayList<ECertificate>(certs.size());
-        List<ECertificate> signerCertificates2 = new ArrayList<ECertificate>(certs.size());
+        List<ECertificate> unqualifiedCertificates = new ArrayList<ECertificate>(certs.size());
 
         System.out.println("CertsSıze:" + certs.size());
         for (byte[] cert : certs) {
@@ -623,7 +623,7 @@ public class SmartCardManager {
             if (signerCertificate.isQualifiedCertificate()) {
                 signerCertificates.add(signerCertificate);
             } else {
-                signerCertificates2.add(signerCertificate);
+                unqualifiedCertificates.add(signerCertificate);
             }
         }
 
@@ -633,7 +633,7 @@ public class SmartCardManager {
             System.out.println("A:" + ec.getSubject());
         }
 
-        for (ECertificate ec : signerCertificates2) {
+        for (ECertificate ec : unqualifiedCertificates) {
             System.out.println("B:" + ec.getSubject());
         }
 
