@@ -292,8 +292,6 @@ public class SmartCardManager {
 
             }
         }
-        if (smartCard != null) {
-        }
     }
 
     private List<ECertificate> readCertificates() throws Exception {
